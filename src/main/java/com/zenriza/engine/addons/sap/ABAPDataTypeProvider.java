@@ -108,9 +108,9 @@ public class ABAPDataTypeProvider extends AbstractDataTypeConverter {
      */
     AbstractParser dateParser= new AbstractParser.DefaultDateParser(sdf);
     /**
-     * Times read as six digits, so 093005 parses to 09:30:05 on the format's default date.
+     * Times read as six digits, so 093005 parses to the time of day 09:30:05.
      */
-    AbstractParser timeParser= new AbstractParser.DefaultDateParser(stf);
+    AbstractParser timeParser= new AbstractParser.DefaultTimeParser(stf);
 
     @Override
     public Unparser getUnparser() throws EngineExceptionI {

@@ -297,9 +297,12 @@ public class IDOCDataTypeProvider extends AbstractDataTypeConverter {
                     case FLTP_TYPE:
                         // Unlike the integer types, floats are not trimmed here before parsing.
                         return AbstractParser.defaultDoubleParser;
+                    case RAW_TYPE:
+                    case LRAW_TYPE:
+                    case RAWSTRING_TYPE:
+                        return byteParser;
                     default:
-                        // RAW, LRAW and RAWSTRING are not handled here, so they get no parser, as
-                        // do unknown codes.
+                        // Unknown codes get no parser.
                         return null;
                 }
             }

@@ -146,8 +146,10 @@ public class SapAbstractActionCodeI extends ActionCodeTypeI {
 		properties.setProperty(DestinationDataProvider.JCO_CLIENT, action.getClientStr());
 		properties.setProperty(DestinationDataProvider.JCO_USER, action.getUser());
 		properties.setProperty(DestinationDataProvider.JCO_PASSWD, action.getPassword());
-		// Language may be null here, since prepare does not require SAP_LANGUAGE.
-		properties.setProperty(DestinationDataProvider.JCO_LANG, action.getLanguage());
+		// Language is optional in prepare, so it is set only when bound.
+		if (action.getLanguage() != null) {
+			properties.setProperty(DestinationDataProvider.JCO_LANG, action.getLanguage());
+		}
 		properties.setProperty(DestinationDataProvider.JCO_REPOSITORY_DEST, destinationId);
 		// Properties must be registered with the provider before getDestination, which looks them
 		// up by this id.

@@ -18,6 +18,8 @@ public class SapConnectActionCodeI extends SapAbapExecuteActionCodeI {
 	SCRIPTING_TYPE scriptingType;
 	// Name of the scripting engine
 	String engineName;
+	// Name of the variable the destination is bound to
+	String connectionName;
 
 	/**
 	 * Values must match the SCRIPTING_TYPE parameter exactly, as prepare parses it with

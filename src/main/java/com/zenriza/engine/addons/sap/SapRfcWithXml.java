@@ -186,13 +186,13 @@ public abstract class SapRfcWithXml
 			handleStatistics(rfcInvocation,importFieldNumber,exportFieldNumber);
 			break;
 		case IMPORT_PARAMAMETER:
-		case IN_TABLE_COLUMN:
+		case OUT_TABLE_COLUMN:
 		case IMPORT_STRUCTURE_FIELD:
 			importFieldNumber++;
 			handleStatistics(rfcInvocation,importFieldNumber,exportFieldNumber);
 			break;
 		case EXPORT_PARAMETER:
-		case OUT_TABLE_COLUMN:
+		case IN_TABLE_COLUMN:
 		case EXPORT_STRUCTURE_FIELD:
 			exportFieldNumber++;
 			handleStatistics(rfcInvocation,importFieldNumber,exportFieldNumber);
@@ -450,8 +450,8 @@ public abstract class SapRfcWithXml
 								{
 									currentTable = function.getTableParameterList().getTable(event.asStartElement().getName().getLocalPart());
 									// The OUT_TABLE and OUT_TABLE_ROW events are not counted by
-									// handleRfcEvent, but OUT_TABLE_COLUMN is counted as an export
-									// field here, even though these are input rows.
+									// handleRfcEvent; OUT_TABLE_COLUMN counts each column of
+									// these input rows as an import field.
 									handleRfcEvent(EVENT.OUT_TABLE);
 								}
 								currentTable.appendRow();

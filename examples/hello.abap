@@ -1,0 +1,3 @@
+REPORT ZHELLO.
+WRITE 'Hello'.
+WRITE / 'World'.
