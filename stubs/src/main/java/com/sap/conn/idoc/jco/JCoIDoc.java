@@ -3,7 +3,9 @@ package com.sap.conn.idoc.jco;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import com.sap.conn.idoc.IDocDocument;
@@ -13,11 +15,30 @@ import com.sap.conn.idoc.IDocRepository;
 import com.sap.conn.jco.JCoDestination;
 import com.sap.conn.jco.JCoException;
 import com.sap.conn.jco.ext.Environment;
+import com.sap.conn.jco.ext.ServerDataEventListener;
 import com.sap.conn.jco.ext.ServerDataProvider;
 
 import standin.sap.IDocInbound;
 
 public class JCoIDoc {
+	private static final Map<String, JCoIDocServer> servers = new HashMap<>();
+
+	static {
+		// a server whose properties the provider updates or deletes is made anew by the next getServer
+		Environment.addServerDataEventListener(new ServerDataEventListener() {
+			public void updated(String name) {
+				forget(name);
+			}
+
+			public void deleted(String name) {
+				forget(name);
+			}
+		});
+	}
+
+	private static synchronized void forget(String name) {
+		servers.remove(name);
+	}
 
 	/**
 	 * Logs on through the destination; the types are the SAP stand-in's.
@@ -59,14 +80,20 @@ public class JCoIDoc {
 	}
 
 	/**
-	 * A new server from the properties that the registered server data provider gives for the name.
+	 * The server of that name, made from the properties that the registered server data provider
+	 * gives for the name, and kept until the provider changes them.
 	 */
-	public static JCoIDocServer getServer(String name) throws JCoException {
-		ServerDataProvider provider = Environment.getServerDataProvider();
-		Properties properties = provider == null ? null : provider.getServerProperties(name);
-		if (properties == null) {
-			throw new JCoException("Server configuration for " + name + " is not available");
+	public static synchronized JCoIDocServer getServer(String name) throws JCoException {
+		JCoIDocServer server = servers.get(name);
+		if (server == null) {
+			ServerDataProvider provider = Environment.getServerDataProvider();
+			Properties properties = provider == null ? null : provider.getServerProperties(name);
+			if (properties == null) {
+				throw new JCoException("Server configuration for " + name + " is not available");
+			}
+			server = new JCoIDocServer(properties);
+			servers.put(name, server);
 		}
-		return new JCoIDocServer(properties);
+		return server;
 	}
 }
