@@ -135,8 +135,8 @@ public class ABAPDataTypeProvider extends AbstractDataTypeConverter {
 
             @Override
             public String printDateTime(Calendar cal, int targetType) {
-                // Only DATE and TIME targets get the compact digit formats; any other target falls
-                // back to Calendar.toString().
+                // DATE and TIME targets get their compact digit formats; any other target gets
+                // both, as the time stamp yyyyMMddHHmmss.
                 switch (targetType){
                     case DATE_TYPE:
                         return sdf.format(cal.getTime());
@@ -144,7 +144,7 @@ public class ABAPDataTypeProvider extends AbstractDataTypeConverter {
                     case TIME_TYPE:
                         return stf.format(cal.getTime());
                 }
-                return cal.toString();
+                return sdf.format(cal.getTime()) + stf.format(cal.getTime());
             }
 
             public String printBoolean(boolean b, int targetType) {

@@ -29,6 +29,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Properties;
 import java.util.Set;
@@ -47,8 +48,8 @@ public abstract class IDocConsumer {
 
 	private final Logger logger = LogManager.getLogger(getClass());
 
-	private int consume = 0;
-	int toConsume;
+	private volatile int consume = 0;
+	volatile int toConsume;
 
 	private JCoIDocServer server;
 
@@ -58,7 +59,7 @@ public abstract class IDocConsumer {
 		this.enableConsumation = enableConsumation;
 	}
 
-	Set<String> tids = new HashSet<>();
+	Set<String> tids = Collections.synchronizedSet(new HashSet<>());
 
 	boolean refresh;
 	long timeToStop;
@@ -253,7 +254,8 @@ public abstract class IDocConsumer {
 			logger.debug("confirmTID called for TID={}", tid);
 			tids.remove(tid);
 			// Stops only when no transaction is still between checkTID and confirmTID and the
-			// received count equals the count reported by SAP; receive() applies the same test.
+			// received count equals the count reported by SAP; receive() and triggerCosumation()
+			// apply the same test.
 			if (tids.isEmpty() && consume == toConsume) {
 				stop();
 			}
@@ -405,7 +407,8 @@ public abstract class IDocConsumer {
 
 	/**
 	 * Appends one selection line only when value is non-empty; range parameters become "BETWEEN v
-	 * AND v" unless the value already holds its own BETWEEN, and character values are quoted.
+	 * AND v" unless the value already holds its own BETWEEN, and character values are quoted, a
+	 * quote inside them doubled.
 	 */
 	private void addParam(JCoTable table, String name, String value, boolean lowandhigh, boolean isChar)
 	        throws Exception {
@@ -415,11 +418,11 @@ public abstract class IDocConsumer {
 				if (value.toUpperCase().contains(" BETWEEN ")) {
 					table.setValue("LINE", "WITH " + name + " " + value);
 				} else {
-					String val = isChar ? "'" + value + "'" : value;
+					String val = isChar ? "'" + value.replace("'", "''") + "'" : value;
 					table.setValue("LINE", "WITH " + name + " BETWEEN " + val + " AND " + val);
 				}
 			} else {
-				String val = isChar ? "'" + value + "'" : value;
+				String val = isChar ? "'" + value.replace("'", "''") + "'" : value;
 				table.setValue("LINE", "WITH " + name + " = " + val);
 
 			}
@@ -510,6 +513,9 @@ public abstract class IDocConsumer {
 				// ends the wait in start() through the state listener.
 				if (toConsume == 0) {
 					server.stop();
+				} else if (tids.isEmpty() && consume == toConsume) {
+					// every selected IDoc may have come before the count was read
+					stop();
 				}
 			}
 		}

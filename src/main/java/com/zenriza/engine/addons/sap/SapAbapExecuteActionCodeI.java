@@ -60,18 +60,19 @@ public class SapAbapExecuteActionCodeI extends SapAbstractActionCodeI {
 			// A stateful context keeps the program run and BAPI_TRANSACTION_COMMIT in the same SAP
 			// session, which is needed for the commit to apply to that work.
 			begin(destination);
+			try {
+				function.execute(destination);
 
-			function.execute(destination);
-
-			// Commit the changes so the data is actually written to the database.
-			if (commit) {
-				// Réalisation d'un Commit (mise à jour effective des données en base)
-				final JCoFunction commitFunction = destination.getRepository()
-				        .getFunctionTemplate("BAPI_TRANSACTION_COMMIT").getFunction();
-				commitFunction.execute(destination);
+				// Commit the changes so the data is actually written to the database.
+				if (commit) {
+					// Réalisation d'un Commit (mise à jour effective des données en base)
+					final JCoFunction commitFunction = destination.getRepository()
+					        .getFunctionTemplate("BAPI_TRANSACTION_COMMIT").getFunction();
+					commitFunction.execute(destination);
+				}
+			} finally {
+				end(destination);
 			}
-
-			end(destination);
 
 			final JCoTable writes = function.getTableParameterList().getTable("WRITES");
 			if (writes.getNumRows() > 0) {

@@ -506,7 +506,7 @@ public abstract class SapRfcWithXml
 		case JCoMetaData.TYPE_INT2:
 			return DatatypeConverter.parseInt(value);
 		case JCoMetaData.TYPE_FLOAT:
-			return DatatypeConverter.parseFloat(value);
+			return DatatypeConverter.parseDouble(value);
 		case JCoMetaData.TYPE_DATE:
 			// Only the instant is kept. For example, "2020-01-31" parses to midnight of that day
 			// in the time zone the parser resolves.
@@ -544,8 +544,8 @@ public abstract class SapRfcWithXml
 		}
 		case JCoMetaData.TYPE_FLOAT:
 		{
-			float f = r.getFloat(index);
-			return dataTypeConverter.getUnparser().printFloat(f, jcoType);
+			double f = r.getDouble(index);
+			return dataTypeConverter.getUnparser().printDouble(f, jcoType);
 		}
 		case JCoMetaData.TYPE_DATE:
 		{
@@ -648,12 +648,15 @@ public abstract class SapRfcWithXml
 			// same session. Ending the context before reading results is fine because the outputs
 			// are already held in the function object.
 			JCoContext.begin(destination);
-			function.execute(destination);
-			// createFunction returns null when the repository has no template for this name, so
-			// execute would then throw a NullPointerException.
-			JCoFunction _function = createFunction("BAPI_TRANSACTION_COMMIT");
-			_function.execute(destination);
-			JCoContext.end(destination);
+			try {
+				function.execute(destination);
+				// createFunction returns null when the repository has no template for this name,
+				// so execute would then throw a NullPointerException.
+				JCoFunction _function = createFunction("BAPI_TRANSACTION_COMMIT");
+				_function.execute(destination);
+			} finally {
+				JCoContext.end(destination);
+			}
 			handleStartInvocation();
 			handleRfcEvent(EVENT.INVOCATION);
 			JCoParameterList _list= function.getTableParameterList();

@@ -25,6 +25,7 @@ import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.events.Attribute;
 import javax.xml.stream.events.Characters;
 import javax.xml.stream.events.EndElement;
+import javax.xml.stream.events.StartDocument;
 import javax.xml.stream.events.StartElement;
 import javax.xml.stream.events.XMLEvent;
 
@@ -238,6 +239,13 @@ class XmlReaderWriter {
 					throw new InterruptedException();
 				}
 				XMLEvent event = (XMLEvent) reader.next();
+				if (event.isStartDocument()) {
+					// the copied declaration names the encoding the output is written in
+					StartDocument doc = (StartDocument) event;
+					event = doc.standaloneSet()
+							? _rw.m_eventFactory.createStartDocument(outEncoding, doc.getVersion(), doc.isStandalone())
+							: _rw.m_eventFactory.createStartDocument(outEncoding, doc.getVersion());
+				}
 				if (event.isStartElement()) {
 
 					StartElement elt = event.asStartElement();

@@ -88,6 +88,7 @@ class DataTypeProvidersTest {
 		Unparser abapOut = abap.getUnparser();
 		assertEquals("20240131", abapOut.printDateTime(time, abap.getDataType("DATE")));
 		assertEquals("093005", abapOut.printDateTime(time, abap.getDataType("TIME")));
+		assertEquals("20240131093005", abapOut.printDateTime(time, abap.getDataType("CHAR")));
 		assertEquals("1000", abapOut.printDecimal(new BigDecimal("1E+3"), abap.getDataType("BCD")));
 
 		IDOCDataTypeProvider idoc = new IDOCDataTypeProvider();

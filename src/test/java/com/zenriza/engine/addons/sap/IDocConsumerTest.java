@@ -121,8 +121,8 @@ class IDocConsumerTest {
 	}
 
 	/**
-	 * addParam quotes character values, makes a range of a single DOCNUM or RCVPRN, keeps a range
-	 * that the value brings (after a space), and leaves out empty values.
+	 * addParam quotes character values (doubling a quote inside), makes a range of a single DOCNUM
+	 * or RCVPRN, keeps a range that the value brings (after a space), and leaves out empty values.
 	 */
 	@Test
 	void selectionLinesPickTheWaitingIDocs() throws Exception {
@@ -145,5 +145,13 @@ class IDocConsumerTest {
 		consumer.start();
 		assertEquals(1, consumer.toConsume);
 		assertEquals(2, new File(dir.toFile(), "sap/outbound").list((d, name) -> name.endsWith(".xml")).length);
+
+		// a quote in a character value stays inside its literal
+		waiting("0000000000000005", "XDI'PORT", "P5");
+		consumer = consumer("sapgw00", -2);
+		consumer.setEnableConsumation(true);
+		consumer.setRCVPOR("XDI'PORT");
+		consumer.start();
+		assertEquals(1, consumer.toConsume);
 	}
 }

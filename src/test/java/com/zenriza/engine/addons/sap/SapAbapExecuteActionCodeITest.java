@@ -4,11 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.sap.conn.jco.JCoDestination;
+import com.sap.conn.jco.JCoException;
 import com.sap.conn.jco.ext.Environment;
 import com.semarchy.xdi.engine.common.exceptions.EngineExceptionI;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -65,6 +68,22 @@ class SapAbapExecuteActionCodeITest {
 				() -> run(new SapAbapExecuteActionCodeI(), logon(), "REPORT ZBAD.\nMOVE 1 TO x.")).getMessage();
 		assertEquals(Messages.getString("SapAbapExecuteActionCodeI.0")
 				+ "Syntax error in line 2: the statement MOVE is unknown", message);
+	}
+
+	@Test
+	void failingProgramStillEndsItsContext() {
+		List<String> ended = new ArrayList<>();
+		SapAbapExecuteActionCodeI action = new SapAbapExecuteActionCodeI() {
+			@Override
+			protected void end(JCoDestination destination) throws JCoException {
+				ended.add("end");
+				super.end(destination);
+			}
+		};
+		EngineExceptionI e = assertThrows(EngineExceptionI.class,
+				() -> run(action, logon("SAP_COMMIT=true"), "SUBMIT RSEOUT00 AND RETURN."));
+		assertEquals("No IDoc is ready for processing", e.getCause().getMessage());
+		assertEquals(List.of("end"), ended);
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.semarchy.xdi.engine.common.exceptions.EngineExceptionI;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -54,6 +55,14 @@ class SapRfcActionCodeITest {
 		// sent: 2 parameters and 5 columns of input rows; received: RESULT, COUNTER, 2 rows of 3
 		// columns, TOTAL, COUNT and SUMMARY
 		assertEquals(Map.of("SAP_RFC_INVOCATIONS", 2, "SAP_RFC_IMPORT_FIELDS", 7, "SAP_RFC_EXPORT_FIELDS", 11), statistics);
+	}
+
+	@Test
+	void outputDeclaresTheEncodingItIsWrittenIn() throws Exception {
+		run(IN.replace("NOTE='first'", "NOTE='f\u00efrst'"), "OUT_FILE_ENCODING=ISO-8859-1");
+		String out = Files.readString(dir.resolve("out.xml"), StandardCharsets.ISO_8859_1);
+		assertTrue(out.startsWith("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>"), out);
+		assertTrue(out.contains("NOTE=\"f\u00efrst\""), out);
 	}
 
 	@Test

@@ -3,16 +3,29 @@ package com.zenriza.engine.addons.sap;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sap.conn.jco.JCoDestination;
+import com.sap.conn.jco.JCoException;
+import com.sap.conn.jco.JCoFunction;
 import com.sap.conn.jco.JCoMetaData;
 import com.sap.conn.jco.JCoRecord;
 import com.sap.conn.jco.JCoStructure;
 import com.sap.conn.jco.JCoTable;
 import com.zenriza.engine.actionCodes.utils.XmlDataTypeProvider;
+import com.zenriza.engine.addons.sap.utils.JCOProvider;
 import com.zenriza.engine.core.actionCodes.convert.AbstractDataTypeConverter;
 
-import org.junit.jupiter.api.Test;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.engine.Runner;
 import standin.sap.SapSystem;
 
 /**
@@ -67,5 +80,38 @@ class SapRfcWithXmlTest {
 		struct.clear();
 		assertNull(xml.sapJcoObjectToXmlString(struct, 9, JCoMetaData.TYPE_DATE));
 		assertThrows(NumberFormatException.class, () -> xml.xmlStringToSapJco("x", JCoMetaData.TYPE_INT));
+	}
+
+	@TempDir
+	Path dir;
+
+	/**
+	 * A call that fails still ends its context, so the next call outside one is rolled back at its
+	 * end.
+	 */
+	@Test
+	void failingCallEndsItsContext() throws Exception {
+		System.setProperty("sap.dir", dir.toString());
+		SapAbstractActionCodeI action = new SapAbstractActionCodeI("connect", true);
+		Runner.run(action, SapAbapExecuteActionCodeITest.logon(), null);
+		JCoDestination destination = SapAbstractActionCodeI.connect(action, "rfc-context");
+		try {
+			SapRfcWithXml rfc = rfc(new XmlDataTypeProvider());
+			rfc.initMetaData(new ByteArrayInputStream("<b defType='com.stambia.appl.sap.bapi'/>".getBytes()));
+			rfc.setDestination(destination);
+			String in = "<root xmlns:md='http://www.stambia.com/md'><c md:defType='com.stambia.appl.sap.bapi' "
+					+ "md:abapName='RFC_ABAP_INSTALL_AND_RUN'><t md:defType='com.stambia.appl.sap.bapi.tableContainer'>"
+					+ "<PROGRAM md:defType='com.stambia.appl.sap.bapi.table' LINE='SUBMIT RSEOUT00 AND RETURN.'/></t></c></root>";
+			assertEquals("No IDoc is ready for processing", assertThrows(JCoException.class, () -> rfc.readAndWriteFile(
+					new ByteArrayInputStream(in.getBytes(StandardCharsets.UTF_8)), new ByteArrayOutputStream())).getMessage());
+			JCoFunction run = destination.getRepository().getFunction("RFC_ABAP_INSTALL_AND_RUN");
+			run.getTableParameterList().getTable("PROGRAM").appendRow();
+			run.getTableParameterList().getTable("PROGRAM").setValue("LINE", "REPORT ZAFTER.");
+			run.execute(destination);
+			String log = Files.readString(dir.resolve("sap.log"));
+			assertTrue(log.endsWith("ROLLBACK: program ZAFTER (the context ended without a commit)" + System.lineSeparator()), log);
+		} finally {
+			JCOProvider.getInstance().removeDestinationProperties("rfc-context");
+		}
 	}
 }

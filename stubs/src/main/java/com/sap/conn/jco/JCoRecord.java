@@ -186,8 +186,8 @@ public class JCoRecord {
 		throw cannot(index, "an int");
 	}
 
-	public float getFloat(int index) {
-		return getBigDecimal(index).floatValue();
+	public double getDouble(int index) {
+		return getBigDecimal(index).doubleValue();
 	}
 
 	public BigDecimal getBigDecimal(int index) {

@@ -6,9 +6,9 @@ import com.sap.conn.jco.ext.Environment;
 import com.sap.conn.jco.ext.ServerDataEventListener;
 import com.sap.conn.jco.ext.ServerDataProvider;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -38,10 +38,10 @@ public class JCOProvider {
 	}
 
 	// properties for connecting to SAP host
-	Map<String, Properties> destination = new HashMap<String, Properties>();
+	Map<String, Properties> destination = new ConcurrentHashMap<String, Properties>();
 
 	// properties for accepting incoming RFC calls
-	Map<String, Properties> server = new HashMap<String, Properties>();
+	Map<String, Properties> server = new ConcurrentHashMap<String, Properties>();
 
 	ServerDataEventListener serverListener;
 	private DestinationDataEventListener destinationListener;
@@ -122,7 +122,7 @@ public class JCOProvider {
 		public void unregister() {
 			if (serverListener != null) {
 				for (String name : server.keySet().toArray(new String[0])) {
-					JCOProvider.this.server.remove(name);
+					JCOProvider.this.removeServerProperties(name);
 				}
 			}
 			Environment.unregisterServerDataProvider(this);
@@ -130,13 +130,14 @@ public class JCOProvider {
 	}
 
 	/**
-	 * Synchronized because the map is a plain HashMap shared with JCo's provider lookups.
+	 * Synchronized so that the maps and the events reported to JCo's listeners stay in order; the
+	 * map is filled before the listener hears of it, as JCo may read it again at once.
 	 */
 	public synchronized void addDestinationProperties(String name, Properties properties) {
+		destination.put(name, properties);
 		if (destinationListener != null) {
 			destinationListener.updated(name);
 		}
-		destination.put(name, properties);
 	}
 
 	public synchronized void removeDestinationProperties(String name) {
@@ -147,10 +148,10 @@ public class JCOProvider {
 	}
 
 	public synchronized void addServerProperties(String name, Properties properties) {
+		server.put(name, properties);
 		if (serverListener != null) {
 			serverListener.updated(name);
 		}
-		server.put(name, properties);
 	}
 
 	public synchronized void removeServerProperties(String name) {
