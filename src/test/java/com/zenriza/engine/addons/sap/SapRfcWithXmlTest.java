@@ -30,9 +30,12 @@ import standin.sap.SapSystem;
 
 /**
  * xmlStringToSapJco and sapJcoObjectToXmlString: an XML value set into a field of each JCo type
- * and printed back by the data type provider.
+ * and printed back by the data type provider; and the context of a call that fails.
  */
 class SapRfcWithXmlTest {
+
+	@TempDir
+	Path dir;
 
 	private static SapRfcWithXml rfc(AbstractDataTypeConverter converter) {
 		return new SapRfcWithXml("root", converter) {
@@ -81,9 +84,6 @@ class SapRfcWithXmlTest {
 		assertNull(xml.sapJcoObjectToXmlString(struct, 9, JCoMetaData.TYPE_DATE));
 		assertThrows(NumberFormatException.class, () -> xml.xmlStringToSapJco("x", JCoMetaData.TYPE_INT));
 	}
-
-	@TempDir
-	Path dir;
 
 	/**
 	 * A call that fails still ends its context, so the next call outside one is rolled back at its
