@@ -39,19 +39,19 @@ public class SAPReverserAPI implements ISAPReverseAPI {
 	 * same cursor.
 	 */
 	class WrapperJCoParameterFieldIterator implements IJCoParameterFieldIterator {
-		JCoParameterFieldIterator wrapper;
+		JCoParameterFieldIterator wrapped;
 		WrapperJCoParameterFieldIterator(JCoParameterFieldIterator wrapped) {
-			wrapper = wrapped;
+			this.wrapped = wrapped;
 		}			
 		// From JCoParameterFieldIterator
 		@Override
 		public boolean hasNextField() {
-			return wrapper.hasNextField();
+			return wrapped.hasNextField();
 		}
 		@Override
 		public IJCoField nextField() {
 			// A null field passes through as null instead of being wrapped.
-			com.sap.conn.jco.JCoField res = wrapper.nextField();
+			JCoField res = wrapped.nextField();
 			if (res == null) {
 				return null;
 			}
@@ -77,9 +77,9 @@ public class SAPReverserAPI implements ISAPReverseAPI {
 
 	// Wrapper for jco fields
 	class WrapperJCoField implements IJCoField{		
-		com.sap.conn.jco.JCoField wrapped;
-		WrapperJCoField(com.sap.conn.jco.JCoField wrapper) {
-			wrapped = wrapper;
+		JCoField wrapped;
+		WrapperJCoField(JCoField wrapped) {
+			this.wrapped = wrapped;
 		}
 		@Override
 		public String getString() {
@@ -101,78 +101,78 @@ public class SAPReverserAPI implements ISAPReverseAPI {
 			this.wrapped = wrapped;
 		}
 		@Override
-		public IJCoStructure getStructure(String argument0) {
-			com.sap.conn.jco.JCoStructure res =  wrapped.getStructure(argument0);
+		public IJCoStructure getStructure(String name) {
+			JCoStructure res = wrapped.getStructure(name);
 			if (res == null) {
 				return null;
 			}
-			return new WrapperJCoStructure((JCoStructure)res);
+			return new WrapperJCoStructure(res);
 		}
 		@Override
-		public IJCoTable getTable(String argument0) {
-			com.sap.conn.jco.JCoTable res = wrapped.getTable(argument0); 
+		public IJCoTable getTable(String name) {
+			JCoTable res = wrapped.getTable(name);
 			if (res == null) {
 				return null;
 			}
 			
-			return new WrapperJCoTable((JCoTable) res);
+			return new WrapperJCoTable(res);
 		}
 		@Override
 		public void clear() {
 			wrapped.clear();
 		}
 		@Override
-		public void setValue(String argument0, Object argument1) {
-			wrapped.setValue(argument0, argument1);
+		public void setValue(String name, Object value) {
+			wrapped.setValue(name, value);
 		}
 		@Override
 		public IJCoListMetaData getListMetaData() {
-			com.sap.conn.jco.JCoListMetaData res = wrapped.getListMetaData(); 
+			JCoListMetaData res = wrapped.getListMetaData();
 			if (res == null) {
 				return null;
 			}
-			return new WrapperJCoListMetaData((JCoListMetaData) res);
+			return new WrapperJCoListMetaData(res);
 		}
 		@Override
 		public IJCoParameterFieldIterator getParameterFieldIterator() {
-			com.sap.conn.jco.JCoParameterFieldIterator res = wrapped.getParameterFieldIterator();
+			JCoParameterFieldIterator res = wrapped.getParameterFieldIterator();
 			if (res == null) {
 				return null;
 			}
 			
-			return new WrapperJCoParameterFieldIterator((JCoParameterFieldIterator)res);
+			return new WrapperJCoParameterFieldIterator(res);
 		}		
 	}
 	
 	class WrapperJCoStructure implements IJCoStructure {
 		JCoStructure wrapped;
-		public WrapperJCoStructure(com.sap.conn.jco.JCoStructure wrapped) {
-			this.wrapped = (JCoStructure) wrapped;
+		public WrapperJCoStructure(JCoStructure wrapped) {
+			this.wrapped = wrapped;
 		}
 		@Override
 		public IJCoMetaData getMetaData() {
-			com.sap.conn.jco.JCoMetaData res = wrapped.getMetaData();
+			JCoMetaData res = wrapped.getMetaData();
 			if (res == null) {
 				return null;
 			}
 			
-			return new WrappedJCoMetaData((JCoMetaData) res);
+			return new WrappedJCoMetaData(res);
 		}
 		@Override
-		public String getString(String headerName) {
-			return wrapped.getString(headerName);
+		public String getString(String name) {
+			return wrapped.getString(name);
 		}
 		@Override
 		public void clear() {
 			wrapped.clear();
 		}
 		@Override
-		public void setValue(String argument0, Object argument1) {
-			wrapped.setValue(argument0, argument1);
+		public void setValue(String name, Object value) {
+			wrapped.setValue(name, value);
 		}
 		@Override
-		public Object getValue(String field) {
-			return wrapped.getValue(field);
+		public Object getValue(String name) {
+			return wrapped.getValue(name);
 		}
 	}
 
@@ -183,12 +183,12 @@ public class SAPReverserAPI implements ISAPReverseAPI {
 		}
 		@Override
 		public IJCoMetaData getMetaData() {
-			com.sap.conn.jco.JCoMetaData res = wrapped.getMetaData();
+			JCoMetaData res = wrapped.getMetaData();
 			if (res == null) {
 				return null;
 			}
 			
-			return new WrappedJCoMetaData((JCoMetaData) res);
+			return new WrappedJCoMetaData(res);
 		}		
 		@Override
 		public int getNumRows() {
@@ -199,16 +199,16 @@ public class SAPReverserAPI implements ISAPReverseAPI {
 			wrapped.setRow(row);
 		}
 		@Override
-		public String getString(String headerName) {
-			return wrapped.getString(headerName);
+		public String getString(String name) {
+			return wrapped.getString(name);
 		}
 		@Override
 		public void appendRow() {
 			wrapped.appendRow();
 		}
 		@Override
-		public void setValue(String argument0, Object argument1) {
-			wrapped.setValue(argument0, argument1);
+		public void setValue(String name, Object value) {
+			wrapped.setValue(name, value);
 		}
 		@Override
 		public boolean nextRow() {
@@ -223,16 +223,16 @@ public class SAPReverserAPI implements ISAPReverseAPI {
 			wrapped.clear();
 		}
 		@Override
-		public void appendRows(int argument0) {
-			wrapped.appendRows(argument0);
+		public void appendRows(int count) {
+			wrapped.appendRows(count);
 		}
 		@Override
 		public void firstRow() {
 			wrapped.firstRow();
 		}
 		@Override
-		public Object getValue(String argument0) {
-			return wrapped.getValue(argument0);
+		public Object getValue(String name) {
+			return wrapped.getValue(name);
 		}
 	}
 	
@@ -259,8 +259,8 @@ public class SAPReverserAPI implements ISAPReverseAPI {
 			return wrapped.getLength(index);
 		}
 		@Override
-		public String getDescription(int argument0) {
-			return wrapped.getDescription(argument0);
+		public String getDescription(int index) {
+			return wrapped.getDescription(index);
 		}
 		@Override
 		public int getFieldCount() {
@@ -435,8 +435,8 @@ public class SAPReverserAPI implements ISAPReverseAPI {
 		}
 		
 		@Override
-		public void setClient(String arg) throws Exception {
-			wrapped.setClient(arg);
+		public void setClient(String client) throws Exception {
+			wrapped.setClient(client);
 		}
 		@Override
 		public WIDocSegment getRootSegment() {
@@ -460,8 +460,8 @@ public class SAPReverserAPI implements ISAPReverseAPI {
 			this.repository = repository;
 		}
 		@Override
-		public WIDocDocument createIDocDocument(String arg) throws Exception {
-			IDocDocument res = factory.createIDocDocument(repository, arg);
+		public WIDocDocument createIDocDocument(String type) throws Exception {
+			IDocDocument res = factory.createIDocDocument(repository, type);
 			if (res == null) {
 				return null;
 			}
@@ -470,9 +470,9 @@ public class SAPReverserAPI implements ISAPReverseAPI {
 		}
 		
 		@Override
-		public WIDocDocument createIDocDocument(String arg0, String arg1)
+		public WIDocDocument createIDocDocument(String type, String extension)
 				throws Exception {
-			IDocDocument res = factory.createIDocDocument(repository, arg0, arg1);
+			IDocDocument res = factory.createIDocDocument(repository, type, extension);
 			if(res == null) {
 				return null;
 			}
@@ -489,7 +489,7 @@ public class SAPReverserAPI implements ISAPReverseAPI {
 		
 		@Override
 		public IJCoParameterList getChangingParameterList() {
-			com.sap.conn.jco.JCoParameterList res = wrapped.getChangingParameterList();
+			JCoParameterList res = wrapped.getChangingParameterList();
 			if (res == null) {
 				return null;
 			}
@@ -499,7 +499,7 @@ public class SAPReverserAPI implements ISAPReverseAPI {
 		
 		@Override
 		public IJCoParameterList getTableParameterList() {
-			com.sap.conn.jco.JCoParameterList res = wrapped.getTableParameterList();
+			JCoParameterList res = wrapped.getTableParameterList();
 			if (res == null) {
 				return null;
 			}
@@ -509,7 +509,7 @@ public class SAPReverserAPI implements ISAPReverseAPI {
 
 		@Override
 		public IJCoParameterList getExportParameterList() {
-			com.sap.conn.jco.JCoParameterList res = wrapped.getExportParameterList();
+			JCoParameterList res = wrapped.getExportParameterList();
 			if (res == null) {
 				return null;
 			}
@@ -526,7 +526,7 @@ public class SAPReverserAPI implements ISAPReverseAPI {
 
 		@Override
 		public IJCoParameterList getImportParameterList() {
-			com.sap.conn.jco.JCoParameterList res = wrapped.getImportParameterList();
+			JCoParameterList res = wrapped.getImportParameterList();
 			if (res == null) {
 				return null;
 			}
@@ -548,8 +548,6 @@ public class SAPReverserAPI implements ISAPReverseAPI {
 		 * Throws if the destination cannot be resolved or the repository cannot be loaded.
 		 */
 		public SAPConnection(String serverId, Properties props) throws Exception {
-			super();
-
 			this.props = props;
 			this.serverId = serverId;
 			
