@@ -91,7 +91,7 @@ class XmlReaderWriter {
 		/**
 		 * Returns a new child node. This node is left unchanged, so earlier copies stay valid.
 		 */
-		private Path addSegement(String name) {
+		private Path addSegment(String name) {
 			Path path = new Path(name);
 			path.parent = this;
 			return path;
@@ -100,7 +100,7 @@ class XmlReaderWriter {
 		/**
 		 * Detaches this node and returns its parent, which becomes the current path.
 		 */
-		private Path removeLastSegement() {
+		private Path removeLastSegment() {
 
 			Path p = parent;
 			this.parent = null;
@@ -126,13 +126,13 @@ class XmlReaderWriter {
 		}
 
 		/**
-		 * Keeps only the last proof segments and puts a new "" root above them. For example,
+		 * Keeps only the last depth segments and puts a new "" root above them. For example,
 		 * copy(2) of "/a/b/c" gives "/b/c".
 		 */
-		public Path copy(int proof) {
+		public Path copy(int depth) {
 			Path copy = new Path(segmentName);
-			if (parent != null && proof > 1) {
-				copy.parent = parent.copy(--proof);
+			if (parent != null && depth > 1) {
+				copy.parent = parent.copy(--depth);
 			} else {
 				copy.parent = new Path("");
 			}
@@ -141,19 +141,19 @@ class XmlReaderWriter {
 
 		/**
 		 * Depth difference gives the segments below startPath. For "/a/b/c" (4) minus "/a" (2),
-		 * proof is 2 and the result is "/b/c".
+		 * depth is 2 and the result is "/b/c".
 		 */
 		public Path makeRelative(Path startPath) {
-			int proof = getProof() - startPath.getProof();
-			return copy(proof);
+			int depth = getDepth() - startPath.getDepth();
+			return copy(depth);
 		}
 
 		/**
 		 * Counts the root as well, so "" is 1 and "/a/b" is 3.
 		 */
-		private int getProof() {
+		private int getDepth() {
 			if (parent != null) {
-				return parent.getProof() + 1;
+				return parent.getDepth() + 1;
 			}
 			return 1;
 		}
@@ -181,7 +181,7 @@ class XmlReaderWriter {
 		XMLEventReader reader = null;
 		XMLEventWriter writer = null;
 		try {
-			Path absoluthPath = _rw.new Path("");
+			Path absolutePath = _rw.new Path("");
 			XMLInputFactory xif;
 			if (xmlInPutFactoryClassName != null) {
 				try {
@@ -256,8 +256,8 @@ class XmlReaderWriter {
 						attr = elt.getAttributeByName(defTypeName2);
 					}
 					if (attr != null) {
-						absoluthPath = absoluthPath.addSegement(attr.getValue());
-						currentReadWrite.relativePath = currentReadWrite.relativePath.addSegement(attr.getValue());
+						absolutePath = absolutePath.addSegment(attr.getValue());
+						currentReadWrite.relativePath = currentReadWrite.relativePath.addSegment(attr.getValue());
 					}
 
 					else {
@@ -268,8 +268,8 @@ class XmlReaderWriter {
 							segment = elt.getName().getLocalPart();
 
 						}
-						absoluthPath = absoluthPath.addSegement(segment);
-						currentReadWrite.relativePath = currentReadWrite.relativePath.addSegement(segment);
+						absolutePath = absolutePath.addSegment(segment);
+						currentReadWrite.relativePath = currentReadWrite.relativePath.addSegment(segment);
 					}
 
 					// Handlers are looked up by the path relative to the current handler, so
@@ -278,13 +278,13 @@ class XmlReaderWriter {
 					if (rw != null) {
 						rw.prec = currentReadWrite;
 						currentReadWrite = rw;
-						currentReadWrite.startPath = absoluthPath.copy();
+						currentReadWrite.startPath = absolutePath.copy();
 						currentReadWrite.writer = writer;
 						currentReadWrite.reader = reader;
 					}
 					// handleStart fires only for the element where the handler took over, not for
 					// its descendants.
-					if (currentReadWrite.startPath.toString().equals(absoluthPath.toString())) {
+					if (currentReadWrite.startPath.toString().equals(absolutePath.toString())) {
 						currentReadWrite.handleStart(event);
 					}
 				}
@@ -292,16 +292,16 @@ class XmlReaderWriter {
 				// delivered to that handler and not to its parent.
 				endReader = currentReadWrite;
 				if (event.isEndElement()) {
-					if (absoluthPath.toString().equals(currentReadWrite.startPath.toString())) {
-						absoluthPath = absoluthPath.removeLastSegement();
+					if (absolutePath.toString().equals(currentReadWrite.startPath.toString())) {
+						absolutePath = absolutePath.removeLastSegment();
 						currentReadWrite.handleStop(event);
 						currentReadWrite = currentReadWrite.prec;
 						// The parent's relative path still holds the segment pushed before the
 						// switch, so it is popped here.
-						currentReadWrite.relativePath = currentReadWrite.relativePath.removeLastSegement();
+						currentReadWrite.relativePath = currentReadWrite.relativePath.removeLastSegment();
 					} else {
-						absoluthPath = absoluthPath.removeLastSegement();
-						currentReadWrite.relativePath = currentReadWrite.relativePath.removeLastSegement();
+						absolutePath = absolutePath.removeLastSegment();
+						currentReadWrite.relativePath = currentReadWrite.relativePath.removeLastSegment();
 					}
 
 				}
