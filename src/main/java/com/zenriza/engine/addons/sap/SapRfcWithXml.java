@@ -371,8 +371,7 @@ public abstract class SapRfcWithXml
 						super.handleStart(event);
 						JCoParameterList importParams = function.getImportParameterList();
 						JCoParameterList changingParams = function.getChangingParameterList();
-						@SuppressWarnings("unchecked")
-						Iterator<Attribute> it =(Iterator<Attribute>) event.asStartElement().getAttributes();
+						Iterator<Attribute> it = event.asStartElement().getAttributes();
 						while (it.hasNext()){
 							Attribute attr = it.next();
 							// Attributes in the md namespace, such as abapName, are metadata and
@@ -412,8 +411,7 @@ public abstract class SapRfcWithXml
 									currentStructure = changingParams.getStructure(name);
 						}
 						handleRfcEvent(EVENT.IMPORT_STRUCTURE);
-						@SuppressWarnings("unchecked")
-						Iterator<Attribute> it =(Iterator<Attribute>) event.asStartElement().getAttributes();	
+						Iterator<Attribute> it = event.asStartElement().getAttributes();	
 						while (it.hasNext()){
 							Attribute attr = it.next();
 							if ( attr.getName().getNamespaceURI() != null && attr.getName().getNamespaceURI().equals(mdNameSpaceUri) )
@@ -456,8 +454,7 @@ public abstract class SapRfcWithXml
 								}
 								currentTable.appendRow();
 								handleRfcEvent(EVENT.OUT_TABLE_ROW);
-								@SuppressWarnings("unchecked")
-								Iterator<Attribute> it =(Iterator<Attribute>) event.asStartElement().getAttributes();	
+								Iterator<Attribute> it = event.asStartElement().getAttributes();	
 								while (it.hasNext()){
 									Attribute attr = it.next();
 									if ( attr.getName().getNamespaceURI() != null && attr.getName().getNamespaceURI().equals(mdNameSpaceUri) )
@@ -510,11 +507,9 @@ public abstract class SapRfcWithXml
 		case JCoMetaData.TYPE_DATE:
 			// Only the instant is kept. For example, "2020-01-31" parses to midnight of that day
 			// in the time zone the parser resolves.
-			Calendar dd = DatatypeConverter.parseDate(value);
-			return dd.getTime();
+			return DatatypeConverter.parseDate(value).getTime();
 		case JCoMetaData.TYPE_TIME:
-			Calendar tt = DatatypeConverter.parseTime(value);
-			return tt.getTime();
+			return DatatypeConverter.parseTime(value).getTime();
 		case JCoMetaData.TYPE_BCD:
 			return DatatypeConverter.parseDecimal(value);
 		case JCoMetaData.TYPE_BYTE:
@@ -539,13 +534,11 @@ public abstract class SapRfcWithXml
 		case JCoMetaData.TYPE_INT1:
 		case JCoMetaData.TYPE_INT2:
 		{
-			int i = r.getInt(index);
-			return String.valueOf(i);
+			return String.valueOf(r.getInt(index));
 		}
 		case JCoMetaData.TYPE_FLOAT:
 		{
-			double f = r.getDouble(index);
-			return dataTypeConverter.getUnparser().printDouble(f, jcoType);
+			return dataTypeConverter.getUnparser().printDouble(r.getDouble(index), jcoType);
 		}
 		case JCoMetaData.TYPE_DATE:
 		{
@@ -575,8 +568,7 @@ public abstract class SapRfcWithXml
 				return null;
 		case JCoMetaData.TYPE_BYTE:
 		{
-			byte[] b = r.getByteArray(index);
-			return DatatypeConverter.printBase64Binary(b);
+			return DatatypeConverter.printBase64Binary(r.getByteArray(index));
 		}
 		case JCoMetaData.TYPE_CHAR:
 		case JCoMetaData.TYPE_NUM:
