@@ -175,7 +175,7 @@ public abstract class IDocConsumer {
 			// The extraction report is started only once the server is ALIVE, so the IDocs it
 			// sends have a registered program to arrive at.
 			if (newState == JCoServerState.ALIVE) {
-				triggerCosumation();
+				triggerConsumation();
 			}
 		}
 
@@ -220,7 +220,7 @@ public abstract class IDocConsumer {
 	 */
 	public class MyThrowableListener implements JCoServerErrorListener, JCoServerExceptionListener {
 
-		public void serverErrorOccurred(JCoServer server, java.lang.String connectionId, JCoServerContextInfo ctx,
+		public void serverErrorOccurred(JCoServer server, String connectionId, JCoServerContextInfo ctx,
 		        Error error) {
 			logger.error("Error occured on {} connection {}", server.getProgramID(), connectionId, error);
 			if (jCoServerExceptionsStack != null) {
@@ -228,7 +228,7 @@ public abstract class IDocConsumer {
 			}
 		}
 
-		public void serverExceptionOccurred(JCoServer server, java.lang.String connectionId, JCoServerContextInfo ctx,
+		public void serverExceptionOccurred(JCoServer server, String connectionId, JCoServerContextInfo ctx,
 		        Exception error) {
 			logger.warn("Exception occured on {} connection {}", server.getProgramID(), connectionId, error);
 			if (jCoServerExceptionsStack != null) {
@@ -254,7 +254,7 @@ public abstract class IDocConsumer {
 			logger.debug("confirmTID called for TID={}", tid);
 			tids.remove(tid);
 			// Stops only when no transaction is still between checkTID and confirmTID and the
-			// received count equals the count reported by SAP; receive() and triggerCosumation()
+			// received count equals the count reported by SAP; receive() and triggerConsumation()
 			// apply the same test.
 			if (tids.isEmpty() && consume == toConsume) {
 				stop();
@@ -432,22 +432,22 @@ public abstract class IDocConsumer {
 	boolean checkToConsume(String message) {
 		// RSEOUT00 reports the selected count through the exception message; a match sets the
 		// number of IDocs to wait for, and a non-match is kept as a failure by the caller.
-		Pattern pDeb2 = Pattern.compile("[ ]*'([0-9,\\.]+)' IDocs selected[ ]*");
-		Matcher mDeb2 = pDeb2.matcher(message);
-		mDeb2.find();
-		if (mDeb2.matches()) {
-			if ((logger.isDebugEnabled())) {
-				logger.debug("{} IDocs selected", mDeb2.group(1));
+		Pattern selectedPattern = Pattern.compile("[ ]*'([0-9,\\.]+)' IDocs selected[ ]*");
+		Matcher selectedMatcher = selectedPattern.matcher(message);
+		selectedMatcher.find();
+		if (selectedMatcher.matches()) {
+			if (logger.isDebugEnabled()) {
+				logger.debug("{} IDocs selected", selectedMatcher.group(1));
 			}
 			// Thousands separators are stripped before parsing, so "'1.234' IDocs selected" or
 			// "'1,234' IDocs selected" both give 1234.
-			toConsume = Integer.valueOf(mDeb2.group(1).replace(".", "").replace(",", ""));
+			toConsume = Integer.valueOf(selectedMatcher.group(1).replace(".", "").replace(",", ""));
 			return true;
 		}
 		return false;
 	}
 
-	private void triggerCosumation() {
+	private void triggerConsumation() {
 
 		if (enableConsumation) {
 
@@ -486,7 +486,7 @@ public abstract class IDocConsumer {
 
 				for (int i = 0; i < table.getNumRows(); i++) {
 					table.setRow(i);
-					logger.debug((Object) table.getValue(0));
+					logger.debug(table.getValue(0));
 				}
 
 				function.execute(destination);
