@@ -39,7 +39,7 @@ public class SapIdocConsumeActionCodeI extends SapAbstractActionCodeI {
 	private Boolean cleanDir;
 	private String docnum;
 	private String queueName;
-	private Boolean enableConsummation;
+	private Boolean enableConsumation;
 	private Integer serverTimeout;
 	private Boolean enableServerTrace;
 	private Boolean enableClientTrace;
@@ -71,11 +71,11 @@ public class SapIdocConsumeActionCodeI extends SapAbstractActionCodeI {
 			@Override
 			public void handleRequest(JCoServerContext serverCtx, IDocDocumentList idocList, int status,
 					Throwable error) {
-				// Only status 1, an executed request, updates the count; other statuses and any
+				// Only END_IDOC_LIST, a list written out, updates the count; other statuses and any
 				// error are ignored here.
 				switch (status) {
 				// Executed request: count the received IDocs
-				case 1:
+				case IDocConsumer.END_IDOC_LIST:
 					// The callback may run on a server thread while nbIdoc is updated without
 					// synchronization.
 					SapIdocConsumeActionCodeI.this.nbIdoc += idocList.size();
@@ -93,7 +93,7 @@ public class SapIdocConsumeActionCodeI extends SapAbstractActionCodeI {
 		consumer.setDOCNUM(docnum);
 		consumer.setQUEUE(queueName);
 		consumer.setTimeout(serverTimeout);
-		consumer.setEnableConsumation(enableConsummation);
+		consumer.setEnableConsumation(enableConsumation);
 		consumer.setTraceClient(enableClientTrace);
 		consumer.setTraceServer(enableServerTrace);
 		try {
@@ -168,7 +168,7 @@ public class SapIdocConsumeActionCodeI extends SapAbstractActionCodeI {
 		}
 		docnum = this.getLocalStringBindedParameter(sourceRSet, "SAP_DOCNUM", null); //$NON-NLS-1$
 		queueName = this.getLocalStringBindedParameter(sourceRSet, "SAP_QUEUE", null); //$NON-NLS-1$
-		enableConsummation = this.getLocalBooleanBindedParameter(sourceRSet, "SAP_CONSUME", true);
+		enableConsumation = this.getLocalBooleanBindedParameter(sourceRSet, "SAP_CONSUME", true);
 		enableServerTrace = this.getLocalBooleanBindedParameter(sourceRSet, "SAP_SERVER_TRACE", false);
 		enableClientTrace = this.getLocalBooleanBindedParameter(sourceRSet, "SAP_CLIENT_TRACE", false);
 		// Timeout defaults to 10000; number is read but not passed to the consumer.
