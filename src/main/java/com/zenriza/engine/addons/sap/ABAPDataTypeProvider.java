@@ -114,7 +114,7 @@ public class ABAPDataTypeProvider extends AbstractDataTypeConverter {
 
     @Override
     public Unparser getUnparser() throws EngineExceptionI {
-        Unparser unparser=new Unparser(this) {
+        return new Unparser(this) {
             public String printString(String str, int targetType) {
                 return str;
             }
@@ -167,7 +167,6 @@ public class ABAPDataTypeProvider extends AbstractDataTypeConverter {
             }
 
         };
-        return unparser;
 
     }
 

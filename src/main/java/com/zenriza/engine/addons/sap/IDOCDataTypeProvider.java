@@ -311,7 +311,7 @@ public class IDOCDataTypeProvider extends AbstractDataTypeConverter {
 
     @Override
     public Unparser getUnparser() throws EngineExceptionI {
-        Unparser unparser = new Unparser(this) {
+        return new Unparser(this) {
 
             public String printString(String str, int targetType) {
                 return str;
@@ -366,7 +366,6 @@ public class IDOCDataTypeProvider extends AbstractDataTypeConverter {
             }
 
         };
-        return unparser;
     }
 
 }
