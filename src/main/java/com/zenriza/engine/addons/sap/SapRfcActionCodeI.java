@@ -25,7 +25,7 @@ import org.apache.logging.log4j.Logger;
 public class SapRfcActionCodeI extends SapAbstractActionCodeI {
 
 	private InputStream isMetaData;
-	private SapRfcWithXml sapBapiWithXml;
+	private SapRfcWithXml sapRfcWithXml;
 
 	public SapRfcActionCodeI() {
 		super("Sap With Rfc", true);
@@ -83,7 +83,7 @@ public class SapRfcActionCodeI extends SapAbstractActionCodeI {
 		// Sets a static field, so concurrent RFC actions share whichever runtime context was
 		// assigned last.
 		XmlReaderWriter.rc = this.runtimeContext;
-		sapBapiWithXml = new SapRfcWithXml(rootName, dataTypeConverter) {
+		sapRfcWithXml = new SapRfcWithXml(rootName, dataTypeConverter) {
 
 			@Override
 			protected void handleStatistics(int rfcInvocation, int importFieldNumber, int exportFieldNumber) {
@@ -101,9 +101,9 @@ public class SapRfcActionCodeI extends SapAbstractActionCodeI {
 				SapRfcActionCodeI.this.writeStatistics();
 			}
 		};
-		sapBapiWithXml.setEncoding(encoding);
-		sapBapiWithXml.setXmlOutPutFactoryClassName(xmlOutPutFactoryClassName);
-		sapBapiWithXml.setXmlInPutFactoryClassName(xmlInPutFactoryClassName);
+		sapRfcWithXml.setEncoding(encoding);
+		sapRfcWithXml.setXmlOutPutFactoryClassName(xmlOutPutFactoryClassName);
+		sapRfcWithXml.setXmlInPutFactoryClassName(xmlInPutFactoryClassName);
 
 		try {
 			iotf.prepare(sourceRSet);
@@ -117,9 +117,9 @@ public class SapRfcActionCodeI extends SapAbstractActionCodeI {
 	}
 
 	private void writeStatistics() {
-		this.publishVariable("SAP_RFC_IMPORT_FIELDS", Integer.valueOf(sapBapiWithXml.getImportFieldNumber()));
-		this.publishVariable("SAP_RFC_EXPORT_FIELDS", Integer.valueOf(sapBapiWithXml.getExportFieldNumber()));
-		this.publishVariable("SAP_RFC_INVOCATIONS", Integer.valueOf(sapBapiWithXml.getRfcInvocation()));
+		this.publishVariable("SAP_RFC_IMPORT_FIELDS", Integer.valueOf(sapRfcWithXml.getImportFieldNumber()));
+		this.publishVariable("SAP_RFC_EXPORT_FIELDS", Integer.valueOf(sapRfcWithXml.getExportFieldNumber()));
+		this.publishVariable("SAP_RFC_INVOCATIONS", Integer.valueOf(sapRfcWithXml.getRfcInvocation()));
 	}
 
 	/**
@@ -127,9 +127,9 @@ public class SapRfcActionCodeI extends SapAbstractActionCodeI {
 	 */
 	public int finalizeExecuteCode() throws EngineExceptionI {
 		try {
-			if (sapBapiWithXml != null) {
+			if (sapRfcWithXml != null) {
 				writeStatistics();
-				sapBapiWithXml.clear();
+				sapRfcWithXml.clear();
 			}
 			iotf.close();
 			// Remove properties associated to the destination
@@ -155,12 +155,12 @@ public class SapRfcActionCodeI extends SapAbstractActionCodeI {
 			iotf.initOuput();
 			// Metadata is read once; the stream is closed and nulled afterwards, so a second
 			// execute needs a new prepare.
-			sapBapiWithXml.initMetaData(isMetaData);
+			sapRfcWithXml.initMetaData(isMetaData);
 			// Connection to the target system.
 			JCoDestination destination = connect(this, destinationId);
-			sapBapiWithXml.setDestination(destination);
+			sapRfcWithXml.setDestination(destination);
 			// Execute the RFC
-			sapBapiWithXml.readAndWriteFile(iotf.getInputStream(), iotf.getOutputStream());
+			sapRfcWithXml.readAndWriteFile(iotf.getInputStream(), iotf.getOutputStream());
 			// Output is finalized only on success; on failure the temporary files are just closed.
 			iotf.finalizeOutput();
 		} catch (EngineExceptionI e) {
