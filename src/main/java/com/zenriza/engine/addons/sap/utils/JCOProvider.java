@@ -31,7 +31,7 @@ public class JCOProvider {
 		} catch (Exception e) {
 			logger.warn("unexpected", e);
 		}
-	};
+	}
 
 	public static JCOProvider getInstance() {
 		return INSTANCE;
@@ -56,8 +56,8 @@ public class JCOProvider {
 		 * Copies the keys to an array first, so the listener can call back into the map while the
 		 * loop runs.
 		 */
-		public void setDestinationDataEventListener(DestinationDataEventListener _eventListener) {
-			destinationListener = _eventListener;
+		public void setDestinationDataEventListener(DestinationDataEventListener eventListener) {
+			destinationListener = eventListener;
 			// in case you already have your destination, notify the listener at once
 			for (String name : destination.keySet().toArray(new String[0])) {
 				destinationListener.updated(name);
